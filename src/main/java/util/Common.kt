@@ -1,0 +1,5 @@
+package util
+
+object Common {
+    fun notEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+}
