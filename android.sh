@@ -1,5 +1,4 @@
-# R and the resource table from src/main/res and the AARs' res (Debian's aapt), the AARs' classes
-# in target/classes, and where Robolectric finds the resources.
+# R and resources (aapt) from src/main/res and the AARs, their classes, and Robolectric's config.
 set -e
 t=$PWD/target
 mkdir -p $t/aar $t/gen $t/classes/com/android/tools
@@ -7,7 +6,7 @@ res="-S src/main/res"
 pkgs=
 for a in $t/deps/*.aar; do
   d=$t/aar/$(basename $a .aar)
-  rm -rf $d && unzip -qo $a -d $d
+  unzip -qo $a -d $d
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $t/classes
   [ -d $d/res ] || continue
   find $d/res -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +

@@ -1,36 +1,30 @@
 package base
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
-import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
+import android.os.*
+import android.view.*
 import android.webkit.WebView
+import android.widget.*
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.*
 import androidx.core.view.WindowInsetsCompat.Type
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.activity.X5_Activity
 import task.BackgroundTask
-import task.Continuation
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    // true until a page is opened
     var loading = true
     var targetUrl: String? = null
     val uiHandler = Handler(Looper.getMainLooper())
     lateinit var loadingDialog: LoadingDialog
     lateinit var webView: WebView
-    private var insets: WindowInsetsCompat? = null
 
     open fun shouldShowLoading() = true
     open fun keepScreenOn() = false
@@ -52,10 +46,9 @@ abstract class BaseActivity : AppCompatActivity() {
         val container = findViewById<ViewGroup>(getContainerId())!!
         container.addView(webView)
         if (isTestMode()) WebView.setWebContentsDebuggingEnabled(true)
-        ViewCompat.setOnApplyWindowInsetsListener(container) { _, applied ->
-            insets = applied
+        ViewCompat.setOnApplyWindowInsetsListener(container) { _, insets ->
             refreshLayout()
-            applied
+            insets
         }
         loadingDialog = LoadingDialog(this)
         if (shouldShowLoading()) loadingDialog.start()
@@ -69,10 +62,9 @@ abstract class BaseActivity : AppCompatActivity() {
         targetUrl?.let { webView.loadUrl(it) }
     }
 
-    // pads the container by the bars that it uses
     fun refreshLayout() {
         val container = findViewById<View>(getContainerId())!!
-        val bars = insets ?: ViewCompat.getRootWindowInsets(container)
+        val bars = ViewCompat.getRootWindowInsets(container)
         val top = if (useTopBar()) bars?.getInsets(Type.statusBars())?.top else 0
         val bottom = if (useBottomBar()) bars?.getInsets(Type.navigationBars())?.bottom else 0
         container.setPadding(0, top ?: 0, 0, bottom ?: 0)
@@ -80,13 +72,11 @@ abstract class BaseActivity : AppCompatActivity() {
 }
 
 class ActivityRunnable(val activity: BaseActivity, val id: Int) : Runnable {
-    // 16 closes the loading dialog
     override fun run() = if (id == 16) activity.loadingDialog.dismiss() else Unit
 }
 
-// the route test's result, alike in modes 0 and 1
-class LatchCallback(val activity: X5_Activity, val latch: CountDownLatch, val mode: Int) : Continuation<String?> {
-    override fun then(task: BackgroundTask<String?>) {
+class LatchCallback(val activity: X5_Activity, val latch: CountDownLatch, val mode: Int) : (BackgroundTask<String?>) -> Unit {
+    override fun invoke(task: BackgroundTask<String?>) {
         val route = task.result
         val app = AppTestApp.instance!!
         if (route != null) {
@@ -102,10 +92,49 @@ class LatchCallback(val activity: X5_Activity, val latch: CountDownLatch, val mo
     }
 }
 
-// the retry button
 class LatchClickListener(val activity: Activity, val latch: CountDownLatch, val id: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         latch.await()
         activity.recreate()
+    }
+}
+
+class LoadingDialog(context: Context) : Dialog(context) {
+
+    var status = 0L
+    var message: String? = null
+    var drawDynamic = true
+    val messageView = TextView(context)
+    val progressView = ProgressView(context)
+    val ticker = Chronometer(context)
+
+    init {
+        setCancelable(false)
+        val layout = LinearLayout(context)
+        layout.orientation = LinearLayout.VERTICAL
+        listOf(progressView, messageView, ticker).forEach(layout::addView)
+        setContentView(layout)
+    }
+
+    fun start() {
+        status = 0L
+        reset()
+        progressView.setDrawDynamic(drawDynamic)
+        progressView.visibility = View.VISIBLE
+        ticker.start()
+        show()
+    }
+
+    fun reset() {
+        messageView.visibility = View.GONE
+        progressView.visibility = View.GONE
+        drawDynamic = status == 0L
+    }
+
+    class ProgressView(context: Context) : ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal) {
+        fun setDrawDynamic(dynamic: Boolean) {
+            isIndeterminate = dynamic
+            if (!dynamic) progress = max
+        }
     }
 }

@@ -2,7 +2,6 @@ package device
 
 import android.content.Context
 
-// userId: a 9-digit number, made once and kept
 class DeviceInfo(context: Context) {
     init {
         val prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE)

@@ -19,7 +19,6 @@ open class RouteFinder(activity: Activity, private val latch: CountDownLatch) {
 
     protected open fun candidates() = AppTestApp.routes
 
-    // the fastest route that answers below 400, once the latch opens
     fun work(): String? {
         var fastest: String? = null
         var fastestTime = Long.MAX_VALUE
@@ -46,5 +45,15 @@ open class RouteFinder(activity: Activity, private val latch: CountDownLatch) {
     companion object {
         val executor: Executor = TaskExecutors.DEFAULT
         val callbackExecutor = Executor { Handler(Looper.getMainLooper()).post(it) }
+    }
+}
+
+class TestModeRouteFinder(activity: Activity, latch: CountDownLatch) : RouteFinder(activity, latch) {
+
+    override fun candidates() = AppTestApp.testModeRoutes
+
+    companion object {
+        val executor = RouteFinder.executor
+        val callbackExecutor = RouteFinder.callbackExecutor
     }
 }

@@ -1,17 +1,13 @@
 package task
 
-import java.util.concurrent.Callable
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.Executor
-import java.util.concurrent.Executors
+import java.util.concurrent.*
 
 class BackgroundTask<T>(private val future: CompletableFuture<T?>) {
 
-    // null until done, or when the work failed
     val result: T? get() = future.getNow(null)
 
-    fun continueWith(continuation: Continuation<T>, executor: Executor) {
-        future.thenRunAsync({ continuation.then(this) }, executor)
+    fun continueWith(continuation: (BackgroundTask<T>) -> Unit, executor: Executor) {
+        future.thenRunAsync({ continuation(this) }, executor)
     }
 
     companion object {
@@ -23,6 +19,6 @@ class BackgroundTask<T>(private val future: CompletableFuture<T?>) {
     }
 }
 
-fun interface Continuation<T> {
-    fun then(task: BackgroundTask<T>)
+object TaskExecutors {
+    val DEFAULT = Executor { it.run() }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the OpenInstall install-attribution service, which no registry serves:
-// it keeps the context and answers each query with empty install data.
+// Stand-in for the OpenInstall install-attribution service (served by no registry): empty install data.
 package com.fm.openinstall
 
 import android.content.Context

@@ -8,7 +8,6 @@ import prod.apptest.com.AppTestApp
 import speedtest.RouteFinder
 import util.Common
 
-// 20, 21: the route finder's work; 18: the install listener
 class z0_2(val target: Any, val id: Int) : Callable<String?>, InstallListener {
 
     override fun call() = if (id == 20 || id == 21) (target as RouteFinder).work() else null
