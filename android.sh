@@ -15,6 +15,6 @@ for a in $t/deps/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res -I $t/deps/android-all-14-*.jar \
   --extra-packages ${pkgs#:} -J $t/gen -F $t/app.ap_
-javac -nowarn -d $t/classes $(find $t/gen -name R.java)
+javac -d $t/classes $(find $t/gen -name R.java)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' $t/app.ap_ $PWD/src/main/AndroidManifest.xml \
   > $t/classes/com/android/tools/test_config.properties

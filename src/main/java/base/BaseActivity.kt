@@ -109,7 +109,6 @@ class LoadingDialog(context: Context) : Dialog(context) {
     val ticker = Chronometer(context)
 
     init {
-        setCancelable(false)
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         listOf(progressView, messageView, ticker).forEach(layout::addView)

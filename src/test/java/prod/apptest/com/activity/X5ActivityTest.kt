@@ -2,7 +2,6 @@ package prod.apptest.com.activity
 
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.*
@@ -19,15 +18,14 @@ import org.robolectric.shadows.*
 import prod.apptest.com.AppTestApp
 
 fun launchOn(vararg routes: String) = Robolectric.buildActivity(X5_Activity::class.java).also {
-    AppTestApp.routes = routes.asList()
-    AppTestApp.testModeRoutes = AppTestApp.routes
+    AppTestApp.run { if (testMode) testModeRoutes = routes.asList() else this.routes = routes.asList() }
     val activity = it.setup().get()
     (1..300).firstOrNull { ShadowLooper.idleMainLooper(); Thread.sleep(50); !activity.loading || activity.retryShown }
 }
 fun dialogs() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
 fun X5_Activity.shown() = shadowOf(webView).lastLoadedUrl ?: dialogs().last().findViewById<TextView>(android.R.id.message)!!.text
 
-// The host's part, run alone: routes from -Droutes=URL,URL (-DtestMode=true), two launches
+// The host's part, run alone: two launches on -Droutes=URL,URL (-DtestMode=true for test mode)
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() {
@@ -77,7 +75,7 @@ class X5ActivityTest {
         assertEquals(route, launchOn(route).get().shown())
     }
 
-    @Test fun noRouteShowsOneRetryDialogWithTrackIdThatRecreates() {
+    @Test fun noRouteShowsOneRetryDialogThatRecreates() {
         val controller = launchOn(route(0))
         val activity = controller.get()
         assertTrue(Regex(".+ \\(\\d+-\\d{4}-\\d{4}\\)").matches(activity.shown()))
@@ -105,7 +103,7 @@ class X5ActivityTest {
 
     @Test fun landscapeHidesBarsAndRefreshesTheLayout() {
         val controller = launchOn()
-        val frame = controller.get().webView.parent as View
+        val frame = controller.get().webView.parent as android.view.View
         frame.setPadding(9, 9, 9, 9)
         RuntimeEnvironment.setQualifiers("+land")
         controller.configurationChange()
@@ -117,6 +115,7 @@ class X5ActivityTest {
     @Test fun openInstallSetsTheAffiliateCodeUnlessSwitchedOff() {
         z0_2(launchOn().get(), 18).onInstall(InstallData("{\"affiliateCode\":\"aff\"}"))
         assertEquals("aff", AppTestApp.affiliateCode)
+        assertNotNull(OpenInstall.context)
         OpenInstall.context = null
         AppTestApp.openInstallFlag = "0"
         launchOn()
