@@ -109,10 +109,10 @@ class LoadingDialog(context: Context) : Dialog(context) {
     val ticker = Chronometer(context)
 
     init {
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        listOf(progressView, messageView, ticker).forEach(layout::addView)
-        setContentView(layout)
+        setContentView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            listOf(progressView, messageView, ticker).forEach(::addView)
+        })
     }
 
     fun start() {

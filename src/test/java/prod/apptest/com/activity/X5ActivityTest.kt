@@ -46,7 +46,6 @@ class X5ActivityTest {
         affiliateCode = null
     }
 
-    // code 0: a closed port
     private fun route(code: Int, delay: Long = 0) = HttpServer.create(InetSocketAddress(0), 0).run {
         createContext("/") { Thread.sleep(delay); it.sendResponseHeaders(code, -1); it.close() }
         if (code > 0) start() else stop(0)
@@ -85,8 +84,8 @@ class X5ActivityTest {
     }
 
     @Test fun noNetworkShowsOneRetryDialogAndClearsTheFlag() {
-        val connManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connManager).setActiveNetworkInfo(null)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         X5_Activity.routeTestRunning = true
         launchOn()
         assertEquals(1, dialogs().size)
