@@ -219,9 +219,8 @@ class X5_Activity : BaseActivity() {
             routeTestRunning = false
             uiHandler.post(ActivityRunnable(this@X5_Activity, 16))
 
-            // There is no return here. The check below can fail too, but once retryShown is set,
-            // later calls do nothing, so only one dialog opens.
             showRetryDialog(CountDownLatch(0))
+            return
         }
         if (routeTestRunning) return // 防止重複測試
 

@@ -87,7 +87,7 @@ class X5ActivityTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         X5_Activity.routeTestRunning = true
-        launchOn()
+        launchOn().get().onNetworkChecked(true)
         assertEquals(1, dialogs().size)
         assertFalse(X5_Activity.routeTestRunning)
     }
