@@ -280,8 +280,7 @@ class X5_Activity : BaseActivity() {
         val randomNumber = (100..10000).random()
         val trackId = "$randomNumber-$start-$end"
 
-        val message = "user retry test line, trackId: $trackId"
-        com.bumptech.glide.c_2.B(message)
+        DebugLog.log("user retry test line, trackId: $trackId")
 
         val resources = this.resources
 
