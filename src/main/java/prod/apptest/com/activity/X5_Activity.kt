@@ -8,7 +8,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.z0_2
 import base.ActivityRunnable
 import base.BaseActivity
 import base.LatchCallback
@@ -24,6 +23,7 @@ import prod.apptest.com.AppTestApp
 import speedtest.RouteFinder
 import speedtest.TestModeRouteFinder
 import task.BackgroundTask
+import task.TargetCallback
 import task.TaskExecutors
 import util.Common
 
@@ -182,7 +182,7 @@ class X5_Activity : BaseActivity() {
             if (context != null) {
                 ToastUtils.show(context.resources.getText(R.string.tip_speed_test))
             }
-            val work = z0_2(finder, 21)
+            val work = TargetCallback(finder, 21)
             var executor = TestModeRouteFinder.executor
             // When immediate execution is not allowed, the default executor is swapped for the
             // background one. Any other executor is kept as is.
@@ -200,7 +200,7 @@ class X5_Activity : BaseActivity() {
         if (context != null) {
             ToastUtils.show(context.resources.getText(R.string.tip_speed_test))
         }
-        val work = z0_2(finder, 20)
+        val work = TargetCallback(finder, 20)
         var executor = RouteFinder.executor
         if (!BackgroundTask.immediateAllowed && executor == TaskExecutors.DEFAULT) {
             executor = BackgroundTask.backgroundExecutor
@@ -257,7 +257,7 @@ class X5_Activity : BaseActivity() {
         window.setBackgroundDrawableResource(R.color.white)
 
         if ("0" != AppTestApp.openInstallFlag) {
-            OpenInstall.getInstall(z0_2(this, 18))
+            OpenInstall.getInstall(TargetCallback(this, 18))
         }
     }
 

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.*
-import androidx.fragment.app.z0_2
 import com.fm.openinstall.*
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -16,6 +15,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import prod.apptest.com.AppTestApp
+import task.TargetCallback
 
 fun launchOn(vararg routes: String) = Robolectric.buildActivity(X5_Activity::class.java).also {
     AppTestApp.run { if (testMode) testModeRoutes = routes.asList() else this.routes = routes.asList() }
@@ -112,7 +112,7 @@ class X5ActivityTest {
     }
 
     @Test fun openInstallSetsTheAffiliateCodeUnlessSwitchedOff() {
-        z0_2(launchOn().get(), 18).onInstall(InstallData("{\"affiliateCode\":\"aff\"}"))
+        TargetCallback(launchOn().get(), 18).onInstall(InstallData("{\"affiliateCode\":\"aff\"}"))
         assertEquals("aff", AppTestApp.affiliateCode)
         assertNotNull(OpenInstall.context)
         OpenInstall.context = null

@@ -1,4 +1,4 @@
-package androidx.fragment.app
+package task
 
 import com.fm.openinstall.InstallData
 import com.fm.openinstall.InstallListener
@@ -8,7 +8,7 @@ import prod.apptest.com.AppTestApp
 import speedtest.RouteFinder
 import util.Common
 
-class z0_2(val target: Any, val id: Int) : Callable<String?>, InstallListener {
+class TargetCallback(val target: Any, val id: Int) : Callable<String?>, InstallListener {
 
     override fun call() = if (id == 20 || id == 21) (target as RouteFinder).work() else null
 
