@@ -119,8 +119,7 @@ class X5_Activity : BaseActivity() {
 
         fun buildTargetUrl(baseUrl: String, gaid: String?): String {
             val seed = if (!AppTestApp.testMode) "${baseUrl}/m/index.html" else baseUrl
-            val parsed = Uri.parse(seed)
-            var newUri = parsed
+            var newUri = Uri.parse(seed)
 
             //affiliateCode
             AppTestApp.affiliateCode?.takeIf { it.isNotBlank() }?.let {
@@ -211,13 +210,12 @@ class X5_Activity : BaseActivity() {
 
     override fun onNetworkChecked(isConnected: Boolean) {
         loadingDialog.start()
-        val resources = this.resources
 
         val connManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
         val networkInfo = connManager?.activeNetworkInfo
         if (connManager == null || networkInfo == null || !networkInfo.isConnectedOrConnecting) {
             routeTestRunning = false
-            uiHandler.post(ActivityRunnable(this@X5_Activity, 16))
+            uiHandler.post(ActivityRunnable(this, 16))
 
             showRetryDialog(CountDownLatch(0))
             return
@@ -227,7 +225,7 @@ class X5_Activity : BaseActivity() {
 
 
         if (!isConnected) {
-            uiHandler.post(ActivityRunnable(this@X5_Activity, 16))
+            uiHandler.post(ActivityRunnable(this, 16))
             // A latch of 0 is already open, so waiting on it returns at once.
             showRetryDialog(CountDownLatch(0))
             return
@@ -242,7 +240,7 @@ class X5_Activity : BaseActivity() {
         // 載入框切換為成功狀態
         val dialog = loadingDialog
         dialog.status = 2L
-        dialog.message = getResources().getText(R.string.mloading_dialog_succeed) as String
+        dialog.message = getString(R.string.mloading_dialog_succeed)
         dialog.ticker.stop()
         dialog.reset()
         dialog.progressView.setDrawDynamic(dialog.drawDynamic)
@@ -281,8 +279,6 @@ class X5_Activity : BaseActivity() {
         val trackId = "$randomNumber-$start-$end"
 
         DebugLog.log("user retry test line, trackId: $trackId")
-
-        val resources = this.resources
 
         AlertDialog.Builder(this).apply {
             setIcon(android.R.drawable.ic_delete)
